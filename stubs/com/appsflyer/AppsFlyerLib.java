@@ -1,0 +1,20 @@
+// Stand-in for the AppsFlyer SDK (its attribution service can't be had here): each tracked event
+// is written to the log under the tag "AppsFlyer".
+package com.appsflyer;
+
+import android.content.Context;
+import android.util.Log;
+
+import java.util.Map;
+
+public class AppsFlyerLib {
+    private static final AppsFlyerLib instance = new AppsFlyerLib();
+
+    public static AppsFlyerLib getInstance() {
+        return instance;
+    }
+
+    public void trackEvent(Context context, String eventName, Map<String, Object> eventValues) {
+        Log.d("AppsFlyer", "trackEvent " + eventName + " " + eventValues);
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for Play Games' entry point (see PlayersClient).
+package com.google.android.gms.games;
+
+import android.content.Context;
+
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+
+public final class Games {
+    public static PlayersClient getPlayersClient(Context context, GoogleSignInAccount account) {
+        return new PlayersClient(account);
+    }
+}
