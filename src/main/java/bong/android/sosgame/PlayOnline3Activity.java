@@ -227,8 +227,10 @@ public class PlayOnline3Activity extends Activity {
                     @Override
                     public void onComplete(Task<Player> task) {
                         if (task.isSuccessful()) {
-                            // Skips matchmaking again once a game is under way.
-                            if(onlineState!=ONLINE_STATE_JOIN) {
+                            // Matchmaking starts once: the silent sign-in of every onResume
+                            // connects again and leaves the channel as it is.
+                            if(onlineState==ONLINE_STATE_NONE) {
+                                onlineState=ONLINE_STATE_CONNECT;
                                 String logId;
                                 String displayName;
                                 logId = task.getResult().getPlayerId();
