@@ -164,7 +164,8 @@ public class PlayOnline2Activity extends Activity {
             R.id.text_box_42, R.id.text_box_43, R.id.text_box_44, R.id.text_box_45, R.id.text_box_46, R.id.text_box_47, R.id.text_box_48,
     };
 
-    String BASE_SERVER_URL = "http://203.0.113.21:3000";
+    // The system property sos.server.url points the game at another server (runs and tests: 127.0.0.1).
+    String BASE_SERVER_URL = System.getProperty("sos.server.url", "http://203.0.113.21:3000");
     final String EVENT_SG_EVEMT_PUT = "socket_sos_event_put_sos";
     final String EVENT_SG_CREATE_CHANNEL = "socket_sos_create_channel";
     final String EVENT_SG_JOIN_CHANNEL = "socket_sos_event_join";
@@ -350,9 +351,13 @@ public class PlayOnline2Activity extends Activity {
                                 if (task.isSuccessful()) {
                                     playerId = task.getResult().getPlayerId();
                                     displayName = task.getResult().getDisplayName();
-                                    initSocket(displayName);
+                                    // One socket a screen: the silent sign-in of every onResume
+                                    // connects again.
+                                    if (mSocket == null) {
+                                        initSocket(displayName);
 
-                                    progressDialog.show();
+                                        progressDialog.show();
+                                    }
                                 } else {
                                     task.getException();
                                     displayName = "???";

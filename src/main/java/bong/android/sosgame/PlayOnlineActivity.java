@@ -127,7 +127,8 @@ public class PlayOnlineActivity extends Activity {
     TextView onMyId, onState;
     TextView revInfo, revText, recvNum;
 
-    String BASE_SERVER_URL = "http://203.0.113.10:3000";
+    // The system property sos.server.url points the game at another server (runs and tests: 127.0.0.1).
+    String BASE_SERVER_URL = System.getProperty("sos.server.url", "http://203.0.113.10:3000");
     final String EVENT_SG_EVEMT_PUT = "socket_sos_event_put_sos";
     final String EVENT_SG_CREATE_CHANNEL = "socket_sos_create_channel";
     final String EVENT_SG_JOIN_CHANNEL = "socket_sos_event_join";
@@ -252,8 +253,11 @@ public class PlayOnlineActivity extends Activity {
                 if (task.isSuccessful()) {
                     playerId = task.getResult().getPlayerId();
                     displayName = task.getResult().getDisplayName();
-                    initSocket(displayName);
-                    progressDialog.show();
+                    // One socket a screen: the silent sign-in of every onResume connects again.
+                    if (mSocket == null) {
+                        initSocket(displayName);
+                        progressDialog.show();
+                    }
                 } else {
                     task.getException();
                 }
