@@ -1,4 +1,5 @@
-// Stand-in for Cloud Firestore's CollectionReference (see FirebaseFirestore).
+// Stand-in for Cloud Firestore's CollectionReference (see FirebaseFirestore). Like the real one, it
+// refuses an empty document id.
 package com.google.firebase.firestore;
 
 public class CollectionReference extends Query {
@@ -7,6 +8,9 @@ public class CollectionReference extends Query {
     }
 
     public DocumentReference document(String documentId) {
+        if (documentId.isEmpty()) {
+            throw new IllegalArgumentException("Document id must not be empty");
+        }
         return new DocumentReference(firestore, collectionPath, documentId);
     }
 

@@ -1,6 +1,7 @@
 // Stand-in for Cloud Firestore's DocumentReference (see FirebaseFirestore). set() stores a copy of
 // the fields, whole numbers as Long as Firestore gives them back, and tells every snapshot
-// listener of the document; a new listener gets the current document at once.
+// listener of the document; a new listener gets the current document at once, and a removed one
+// gets nothing more.
 package com.google.firebase.firestore;
 
 import android.os.Handler;
@@ -39,14 +40,19 @@ public class DocumentReference {
         return new Task<>(null, null);
     }
 
-    public void addSnapshotListener(EventListener<DocumentSnapshot> listener) {
+    public ListenerRegistration addSnapshotListener(EventListener<DocumentSnapshot> listener) {
         firestore.listeners(path()).add(listener);
         deliver(listener, firestore.documents(collectionPath).get(documentId));
+        return () -> firestore.listeners(path()).remove(listener);
     }
 
     private void deliver(EventListener<DocumentSnapshot> listener, Map<String, Object> fields) {
         DocumentSnapshot snapshot = new DocumentSnapshot(documentId, fields == null ? null : new HashMap<>(fields));
-        new Handler(Looper.getMainLooper()).post(() -> listener.onEvent(snapshot, null));
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (firestore.listeners(path()).contains(listener)) {
+                listener.onEvent(snapshot, null);
+            }
+        });
     }
 
     private String path() {

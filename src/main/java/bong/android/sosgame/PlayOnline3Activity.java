@@ -32,6 +32,7 @@ import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.QueryDocumentSnapshot;
 import com.google.firebase.firestore.QuerySnapshot;
 
@@ -46,6 +47,7 @@ public class PlayOnline3Activity extends Activity {
     String TAG = "PlayOnline3Activity";
     private static final int RC_SIGN_IN = 9001;
     private Handler handler;
+    private ListenerRegistration channelListener;
     private TextView mstateT;
     private String  mloginId="abc";//singin ID
     final int ONLINE_STATE_NONE = 0;
@@ -277,7 +279,17 @@ public class PlayOnline3Activity extends Activity {
     @Override
     protected void onDestroy() {
         //룸데이타 초기화
-        rtDbChangeState(strChannelId, 0, strOriginOnlineId[0], strOriginOnlineId[1], "", "");
+        if (strChannelId.length() > 0) {
+            rtDbChangeState(strChannelId, 0, strOriginOnlineId[0], strOriginOnlineId[1], "", "");
+        }
+        // Stops the turn timer and the channel listener, so a closed screen makes and takes no moves.
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+            handler = null;
+        }
+        if (channelListener != null) {
+            channelListener.remove();
+        }
         super.onDestroy();
     }
 
@@ -388,7 +400,7 @@ public class PlayOnline3Activity extends Activity {
 
     // 3. 리얼타임 메제지 받음.
     private void rtDbrealTimeRecv(String iD){
-        db.collection("gm_chnnel").document(iD)
+        channelListener = db.collection("gm_chnnel").document(iD)
                 .addSnapshotListener(new EventListener<DocumentSnapshot>() {
                     @Override
                     public void onEvent(DocumentSnapshot snapshot,
@@ -1159,8 +1171,8 @@ public class PlayOnline3Activity extends Activity {
     private boolean isTunrTimerStart = false;
 
     /**
-     * The flag keeps a second timer chain from starting. Once handler is set to null at game over,
-     * the runnable stops posting itself again.
+     * The flag keeps a second timer chain from starting. Once handler is set to null at game over
+     * or when the screen closes, the runnable stops posting itself again.
      */
     private void startTurnTimer(){
             if(!isTunrTimerStart) {

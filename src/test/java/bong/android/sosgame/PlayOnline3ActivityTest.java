@@ -16,7 +16,12 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.ListenerRegistration;
+
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -96,27 +101,55 @@ public class PlayOnline3ActivityTest {
     }
 
     @Test
-    public void aLeavingPlayerEndsTheOthersGame() {
-        PlayOnline3Activity carol = player("carol").get();
+    public void aLeavingPlayerEndsTheOthersGameAndTheClosedScreensPlayNoMore() {
+        ActivityController<PlayOnline3Activity> carol = player("carol");
         ActivityController<PlayOnline3Activity> dave = player("dave");
-        assertEquals("dave", text(carol, R.id.tvUser1Name));
+        assertEquals("dave", text(carol.get(), R.id.tvUser1Name));
+        play(carol.get(), "S", 0);
+        idle();
+        play(dave.get(), "O", 1);
+        idle();
 
         dave.get().finish();
         dave.pause().stop().destroy();
         idle();
         AlertDialog problem = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(carol.getString(R.string.connect_problem), shadowOf(problem).getMessage().toString());
+        assertEquals(carol.get().getString(R.string.connect_problem), shadowOf(problem).getMessage().toString());
         press(problem, AlertDialog.BUTTON_POSITIVE);
-        assertTrue(carol.isFinishing());
+        assertTrue(carol.get().isFinishing());
+        carol.pause().stop().destroy();
+
+        // it was carol's turn: no timer of a closed screen moves for her, nor answers for dave
+        List<Object> states = new ArrayList<>();
+        ListenerRegistration channel = FirebaseFirestore.getInstance().collection("gm_chnnel").document("carol")
+                .addSnapshotListener((snapshot, e) -> states.add(snapshot.getData().get("state")));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        channel.remove();
+        assertEquals(List.of(0L), states);
+
+        // carol plays again, in a channel of the same id, and her closed screen takes none of it
+        PlayOnline3Activity carolAgain = player("carol").get();
+        PlayOnline3Activity erin = player("erin").get();
+        assertEquals("erin", text(carolAgain, R.id.tvUser1Name));
+        play(carolAgain, "O", 24);
+        idle();
+        assertEquals("O", cell(erin, 24));
+        play(erin, "O", 25);
+        idle();
+        assertEquals("O", cell(carolAgain, 25));
+        assertEquals("", cell(carol.get(), 25));
     }
 
     @Test
     public void aCancelledSignInShowsTheErrorAndLooksForNoOpponent() {
-        PlayOnline3Activity screen = TestSupport.signIn(PlayOnline3Activity.class, onlineIntent(), null).get();
+        ActivityController<PlayOnline3Activity> screen = TestSupport.signIn(PlayOnline3Activity.class, onlineIntent(), null);
 
         AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Sign-in was cancelled.", shadowOf(error).getMessage().toString());
-        assertFalse(screen.progressDialog.isShowing());
+        assertFalse(screen.get().progressDialog.isShowing());
+        // it has no channel, so closing it writes none
+        screen.get().finish();
+        screen.pause().stop().destroy();
     }
 
     private ActivityController<PlayOnline3Activity> player(String name) {
