@@ -260,7 +260,7 @@ public class PlayActivity extends Activity {
 
 	/**
 	 * Reached from the game-over dialog's OK button: empties every cell, resets its background and
-	 * gives player 1 the first turn with both scores at 0.
+	 * gives player 1 the first turn, on the turn panels too, with both scores at 0.
 	 */
 	private void resetData() {
 		nGameState = GM_STATE_TERN_USER1;
@@ -269,6 +269,8 @@ public class PlayActivity extends Activity {
 			frameBox[i].setBackgroundColor(Color.parseColor("#ffffff"));
 		}
 		nUserCount = 0;
+		linearScoreTurn[0].setBackgroundResource(R.drawable.menu_blue);
+		linearScoreTurn[1].setBackgroundResource(R.drawable.box_base);
 		nScores[0] = 0;
 		nScores[1] = 0;
 		tvScore[0].setText("0");
@@ -537,7 +539,8 @@ public class PlayActivity extends Activity {
 			}
 		} else {
 			// While the flash runs, single-mode taps are ignored; the flash handler restores the
-			// turn state on its last frame, 150 ms after this message plus the frames.
+			// turn state on its last frame, 150 ms after this message plus the frames, unless the
+			// game is over by then.
 			nGameState = GM_STATE_ANI_SUCSS;
 			mSuccessAniStartAiHanler.sendEmptyMessageDelayed(100, 150);
 		}
@@ -556,7 +559,8 @@ public class PlayActivity extends Activity {
 	/**
 	 * Draws one flash frame: even frames give the scored cells one color and odd frames another.
 	 * Frame 4 is the last and is even, so the cells end in that color instead of the player's
-	 * color, and only then does the state return to the current player's turn.
+	 * color, and only then does the state return to the current player's turn, unless the game is
+	 * over (GM_STATE_GAMEOVER stays).
 	 */
 	private Handler mSuccessAniAiHanler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
@@ -572,7 +576,7 @@ public class PlayActivity extends Activity {
 				frameBox[nIndex].setBackgroundColor(Color.parseColor(strColor));
 			}
 
-			if (msg.what == 4) {
+			if (msg.what == 4 && nGameState != GM_STATE_GAMEOVER) {
 				nGameState = nUserCount == 0 ? GM_STATE_TERN_USER1
 						: GM_STATE_TERN_USER2;
 			}

@@ -208,6 +208,33 @@ public class PlayActivityTest {
         assertEquals(1, app.getLoseCount(2));
         assertEquals(1, SPManager.getLoseCount(2));
         assertEquals(0, app.getHighScoure(2));
+        // after OK the turn panels show player 1's turn again
+        assertEquals(R.drawable.menu_blue, panel(hard, R.id.linearUser0Score));
+        assertEquals(R.drawable.box_base, panel(hard, R.id.linearUser1Score));
+    }
+
+    @Test
+    public void aGameEndedByAScoringMoveIsRecordedOnce() {
+        PlayActivity easy = start(1, 0);
+        textBox(easy, 2).setText("S");
+        fill(easy, "O", 0);
+        play(easy, "S", 0);
+        // the flash ends about 600 ms later; then the dialog is closed with BACK and a cell tapped
+        long flashEnd = System.currentTimeMillis() + 1000;
+        TestSupport.waitFor(() -> System.currentTimeMillis() > flashEnd);
+        AlertDialog gameOver = ShadowAlertDialog.getLatestAlertDialog();
+        gameOver.onBackPressed();
+        play(easy, "S", 5);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(1, app.getWinCount(0));
+        assertEquals(1, SPManager.getWinCount(0));
+        assertFalse(gameOver.isShowing());
+        assertEquals(gameOver, ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    private static int panel(Activity play, int id) {
+        return shadowOf(play.findViewById(id).getBackground()).getCreatedFromResId();
     }
 
     private void assertGameOver(PlayActivity play, int resultId, String score) {
