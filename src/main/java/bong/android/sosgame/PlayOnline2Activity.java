@@ -664,10 +664,12 @@ public class PlayOnline2Activity extends Activity {
                                 if (boxNum < 0 || boxNum >= nBoxSize || boxNum >= tvBox.length) {
                                     return;
                                 }
-                                // The letter is applied as received and is not limited to "S" or
-                                // "O". The square is overwritten even if it already holds a
-                                // letter.
+                                // Only an S or an O into an empty square is applied.
                                 String strSel = recDatas[0];
+                                if (!strSel.equals("S") && !strSel.equals("O")
+                                        || !tvBox[boxNum].getText().toString().equals("")) {
+                                    return;
+                                }
                                 // The colour is picked on the UI thread from the side to move at
                                 // that moment, so it follows any turn switch made earlier on that
                                 // thread.

@@ -114,6 +114,20 @@ public class SocketPlayTest {
         cat.findViewById(R.id.btnSend).performClick();
         waitFor(() -> cell(dan, 2).equals("S"));
         assertEquals("1", text(dan, R.id.tvUser1Score));
+
+        // a letter other than S or O, and a letter onto a filled cell, change nothing
+        waitFor(() -> dan.nGameState == dan.GM_STATE_TERN_USER2);
+        int flashed = color(dan, 0);
+        for (String move : new String[] {"Q_3", "O_0"}) {
+            ((EditText) cat.findViewById(R.id.sendText)).setText(move);
+            cat.findViewById(R.id.btnSend).performClick();
+        }
+        play(cat, "O", 10);
+        waitFor(() -> cell(dan, 10).equals("O"));
+        assertEquals("", cell(dan, 3));
+        assertEquals("S", cell(dan, 0));
+        assertEquals(flashed, color(dan, 0));
+        assertEquals(dan.GM_STATE_TERN_USER1, dan.nGameState);
     }
 
     @Test
