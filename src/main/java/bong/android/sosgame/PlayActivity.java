@@ -857,12 +857,12 @@ public class PlayActivity extends Activity {
 				int nIndex;
 				for (int j = 0; j < arrIndex.size(); j++) {
 					nIndex = (Integer) arrIndex.get(j);
-					boolean bDanger = false;
 					// Only an S at an end or an O in the middle can help make S-O-S, so each
 					// letter is tested in just those positions. A line with exactly one other
 					// letter is unsafe when placing this letter would leave two letters of S-O-S
 					// with the third cell empty.
 					for (int k = 0; k < 2; k++) {
+						boolean bDanger = false;
 						String strSel = "";
 						if (k == 0) {
 							strSel = "S";
@@ -953,6 +953,7 @@ public class PlayActivity extends Activity {
 								}
 							}
 
+							bCheck = false;
 							if (nValue + valueIndex < nBoxSize) {
 								if (moveValue == 8 || moveValue == 1) {
 									if (nValue % nBoxColSize >= 5) {
