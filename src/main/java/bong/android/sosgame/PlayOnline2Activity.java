@@ -534,6 +534,8 @@ public class PlayOnline2Activity extends Activity {
 
             }
 
+            final boolean paired = strChannelId.equals(CID) && !myOnlineId.equals(UID)
+                    && (onlineState == ONLINE_STATE_CREATE_WAIT || onlineState == ONLINE_STATE_CREATE_JOIN);
             if (strChannelId.equals(CID)) {
                 if (!myOnlineId.equals(UID)) {
                     // The creator learns the opponent from this message and sends its own join
@@ -555,8 +557,8 @@ public class PlayOnline2Activity extends Activity {
                 }
             }
 
-            // This block runs for every join message, including ignored echoes. It re-reads
-            // strOnlineId and calls initOnlineData, which resets the turn and timer each time.
+            // Every join message is shown, but only the one that completes the pairing reads
+            // strOnlineId and calls initOnlineData, which sets the turn and timer.
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -565,6 +567,9 @@ public class PlayOnline2Activity extends Activity {
                     }
 
                     revInfo.setText("Join : " + data);
+                    if (!paired) {
+                        return;
+                    }
                     strUserName1 = strOnlineId[0];
                     strUserName2 = strOnlineId[1];
 
@@ -589,6 +594,13 @@ public class PlayOnline2Activity extends Activity {
         public void call(final Object... args) {
             Log.d("BTEST_SOCKET", "onLeaveChannel" + args[0].toString() + "nGameState " + nGameState);
             final  String data = args[0].toString();
+            // Leaves from other channels are ignored, as joins are.
+            try {
+                if (!strChannelId.equals(new JSONObject(data).optString("CID"))) {
+                    return;
+                }
+            } catch (JSONException e) {
+            }
             onlineState = ONLINE_STATE_LEAVE;
 
             runOnUiThread(new Runnable() {
@@ -612,7 +624,8 @@ public class PlayOnline2Activity extends Activity {
 
     /**
      * Handles a move from the opponent. It is applied only in online mode while it is the
-     * opponent's turn, and only when the sender differs from this device's id.
+     * opponent's turn, and only when the sender differs from this device's id. The turn is read
+     * on the UI thread, and a move that arrives during a flash waits for its end.
      */
     private Emitter.Listener onOnReceived = new Emitter.Listener() {
         @Override
@@ -630,57 +643,59 @@ public class PlayOnline2Activity extends Activity {
 
             Log.d(TAG, "onMsg" + args[0].toString());
             if (gameMode == GM_MODE_ONLINE) {
-                if (nGameState == GM_STATE_TERN_USER2) {
-                    String CID = "";
-                    String UID = "";
-                    String MSG = "";
-                    try {
-                        JSONObject obj = new JSONObject(data);
-                        CID = obj.optString("CID");
-                        UID = obj.optString("UID");
-                        MSG = obj.optString("MSG");
-                    } catch (JSONException e) {
+                String CID = "";
+                String UID = "";
+                String MSG = "";
+                try {
+                    JSONObject obj = new JSONObject(data);
+                    CID = obj.optString("CID");
+                    UID = obj.optString("UID");
+                    MSG = obj.optString("MSG");
+                } catch (JSONException e) {
 
-                    }
+                }
 
-                    // message format: "<S|O>_<box index>"
-                    final String[] recDatas = MSG.split("_");
+                // message format: "<S|O>_<box index>"
+                final String[] recDatas = MSG.split("_");
 
-                    if (!strOnlineId[0].equals(UID)) {
-                        runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                if (recDatas.length < 2) {
-                                    return;
-                                }
-                                int boxNum;
-                                try {
-                                    boxNum = Integer.parseInt(recDatas[1]);
-                                } catch (NumberFormatException e) {
-                                    return;
-                                }
-                                // The index comes from the network, so it is bounds-checked before
-                                // it is used to index the cell arrays.
-                                if (boxNum < 0 || boxNum >= nBoxSize || boxNum >= tvBox.length) {
-                                    return;
-                                }
-                                // Only an S or an O into an empty square is applied.
-                                String strSel = recDatas[0];
-                                if (!strSel.equals("S") && !strSel.equals("O")
-                                        || !tvBox[boxNum].getText().toString().equals("")) {
-                                    return;
-                                }
-                                // The colour is picked on the UI thread from the side to move at
-                                // that moment, so it follows any turn switch made earlier on that
-                                // thread.
-                                String strColor = (nUserCount == 0) ? "#3597d9" : "#ff5f3a";
-                                tvBox[boxNum].setText(strSel);
-                                frameBox[boxNum].setBackgroundColor(Color.parseColor(strColor));
-                                processSuccess(boxNum);
-                                aiCall();
+                if (!UID.equals(strOnlineId[0])) {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (nGameState == GM_STATE_ANI_SUCSS) {
+                                mOnlineHanler.postDelayed(this, 150);
+                                return;
                             }
-                        });
-                    }
+                            if (nGameState != GM_STATE_TERN_USER2 || recDatas.length < 2) {
+                                return;
+                            }
+                            int boxNum;
+                            try {
+                                boxNum = Integer.parseInt(recDatas[1]);
+                            } catch (NumberFormatException e) {
+                                return;
+                            }
+                            // The index comes from the network, so it is bounds-checked before
+                            // it is used to index the cell arrays.
+                            if (boxNum < 0 || boxNum >= nBoxSize || boxNum >= tvBox.length) {
+                                return;
+                            }
+                            // Only an S or an O into an empty square is applied.
+                            String strSel = recDatas[0];
+                            if (!strSel.equals("S") && !strSel.equals("O")
+                                    || !tvBox[boxNum].getText().toString().equals("")) {
+                                return;
+                            }
+                            // The colour is picked on the UI thread from the side to move at
+                            // that moment, so it follows any turn switch made earlier on that
+                            // thread.
+                            String strColor = (nUserCount == 0) ? "#3597d9" : "#ff5f3a";
+                            tvBox[boxNum].setText(strSel);
+                            frameBox[boxNum].setBackgroundColor(Color.parseColor(strColor));
+                            processSuccess(boxNum);
+                            aiCall();
+                        }
+                    });
                 }
             }
         }
@@ -765,6 +780,7 @@ public class PlayOnline2Activity extends Activity {
             handler.removeCallbacksAndMessages(null);
             handler = null;
         }
+        mOnlineHanler.removeCallbacksAndMessages(null);
 
         if (mSocket != null) {
             mSocket.disconnect();
@@ -860,7 +876,7 @@ public class PlayOnline2Activity extends Activity {
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(getString(R.string.looking_apponent));
         progressDialog.setCancelable(true);
-        progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Horizontal);
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
     }
 
     /**
@@ -948,7 +964,7 @@ public class PlayOnline2Activity extends Activity {
             strUserName2 = "player 2";
         } else if (gameMode == GM_MODE_ONLINE) {
             strUserName1 = strOnlineId[0];
-            strUserName1 = strOnlineId[1];
+            strUserName2 = strOnlineId[1];
         }
 
         tvUserName1.setText(strUserName1);
@@ -1020,13 +1036,17 @@ public class PlayOnline2Activity extends Activity {
 
 
     /**
-     * Every key-down, not only Back, opens the exit dialog. The event is still passed on to super.
+     * Every key-down, not only Back, opens the exit dialog. Back is consumed so the activity waits
+     * for the answer; other keys are still passed on to super.
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         int action = event.getAction();
         if (action == KeyEvent.ACTION_DOWN) {
             dialogBackKey();
+            if (keyCode == KeyEvent.KEYCODE_BACK) {
+                return true;
+            }
         }
         return super.onKeyDown(keyCode, event);
     }
@@ -1234,7 +1254,7 @@ public class PlayOnline2Activity extends Activity {
 
         // With no score, the turn passes to the other side. With a score, the same side moves
         // again after the flash animation, and the state stays ANI_SUCSS until that animation
-        // ends, which blocks taps and remote moves.
+        // ends, which blocks taps and holds remote moves back.
         if (successCount == 0) {
             nUserCount = (nUserCount == 1) ? 0 : 1;
             nTurnTimer = 99;

@@ -626,7 +626,7 @@ public class PlayOnline3Activity extends Activity {
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(getString(R.string.looking_apponent));
         progressDialog.setCancelable(true);
-        progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Horizontal);
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
     }
 
     private void initData(){
@@ -796,14 +796,17 @@ public class PlayOnline3Activity extends Activity {
     }
 
     /**
-     * Any key press opens the exit dialog. The key is then passed on as well, so Back still
-     * reaches the default handling.
+     * Any key press opens the exit dialog. Back is consumed so the activity waits for the answer;
+     * other keys are passed on as well.
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         switch (event.getAction()) {
             case KeyEvent.ACTION_DOWN:
                 dialogBackKey();
+                if (keyCode == KeyEvent.KEYCODE_BACK) {
+                    return true;
+                }
         }
         return super.onKeyDown(keyCode, event);
     }

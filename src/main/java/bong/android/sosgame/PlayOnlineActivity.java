@@ -462,6 +462,8 @@ public class PlayOnlineActivity extends Activity {
 
             // Join messages for other channels, and this device's own echoed join, change no
             // state.
+            final boolean paired = strChannelId.equals(chName) && !myOnlineId.equals(uid)
+                    && (onlineState == ONLINE_STATE_CREATE_WAIT || onlineState == ONLINE_STATE_CREATE_JOIN);
             if (strChannelId.equals(chName) && !myOnlineId.equals(uid)) {
                 if (onlineState == ONLINE_STATE_CREATE_WAIT) {
                     onlineState = ONLINE_STATE_JOIN;
@@ -483,8 +485,8 @@ public class PlayOnlineActivity extends Activity {
                 }
             }
 
-            // Runs for every join message, including ignored ones, and initOnlineData runs each
-            // time too. The repeated timer start is harmless because of isTunrTimerStart.
+            // Every join message is shown, but only the one that completes the pairing sets up
+            // the players, the turn and the timer.
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -492,6 +494,9 @@ public class PlayOnlineActivity extends Activity {
                         onState.setText("ONLINE_STATE_JOIN");
                     }
                     revInfo.setText("Join : " + data);
+                    if (!paired) {
+                        return;
+                    }
 
                     strUserName1 = strOnlineId[0];
                     strUserName2 = strOnlineId[1];
@@ -535,6 +540,14 @@ public class PlayOnlineActivity extends Activity {
         public void call(Object... args) {
             Log.d("BTEST_SOCKET", "onLeaveChannel" + args[0].toString() + "nGameState " + nGameState);
             final String data = args[0].toString();
+
+            // Leaves from other channels are ignored, as joins are.
+            try {
+                if (!strChannelId.equals(new JSONObject(data).optString("CID"))) {
+                    return;
+                }
+            } catch (JSONException e) {
+            }
 
             onlineState = ONLINE_STATE_LEAVE;
             runOnUiThread(new Runnable() {
@@ -585,7 +598,7 @@ public class PlayOnlineActivity extends Activity {
     /**
      * Handles a move relayed by the server. It runs on the socket thread, so board changes are
      * posted to the UI thread. A move is applied only in online mode while it is the opponent's
-     * turn.
+     * turn; one that arrives during a flash waits for its end.
      */
     private Emitter.Listener onOnReceived = new Emitter.Listener() {
         @Override
@@ -602,7 +615,7 @@ public class PlayOnlineActivity extends Activity {
 
             Log.d(TAG, "onMsg" + args[0].toString());
 
-            if (gameMode == GM_MODE_ONLINE && nGameState == GM_STATE_TERN_USER2) {
+            if (gameMode == GM_MODE_ONLINE) {
                 String chName = "";
                 String uid = "";
                 String strMsg = "";
@@ -622,13 +635,20 @@ public class PlayOnlineActivity extends Activity {
 
                 // The server also echoes this device's own moves back. They are already on the
                 // board, so they are dropped.
-                if (strOnlineId[0].equals(uid)) {
+                if (uid.equals(strOnlineId[0])) {
                     return;
                 }
 
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (nGameState == GM_STATE_ANI_SUCSS) {
+                            mOnlineHanler.postDelayed(this, 150);
+                            return;
+                        }
+                        if (nGameState != GM_STATE_TERN_USER2) {
+                            return;
+                        }
                         // Badly formed messages are ignored. These include a missing part, a
                         // non-numeric index, an index outside 0..48, a letter other than S or O,
                         // or a cell that is already filled. Ignoring them keeps one bad message
@@ -684,11 +704,13 @@ public class PlayOnlineActivity extends Activity {
         }
         super.onDestroy();
 
-        // Stops the turn timer so it does not keep running after the activity is gone.
+        // Stops the turn timer and any move waiting for a flash, so neither runs after the
+        // activity is gone.
         if (handler != null) {
             handler.removeCallbacksAndMessages(null);
             handler = null;
         }
+        mOnlineHanler.removeCallbacksAndMessages(null);
 
         if (mSocket != null) {
             mSocket.disconnect();
@@ -819,7 +841,7 @@ public class PlayOnlineActivity extends Activity {
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(getString(R.string.looking_apponent));
         progressDialog.setCancelable(true);
-        progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Horizontal);
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
     }
 
     /**
@@ -922,7 +944,7 @@ public class PlayOnlineActivity extends Activity {
 
         } else if (gameMode == GM_MODE_ONLINE) {
             strUserName1 = strOnlineId[0];
-            strUserName1 = strOnlineId[1];
+            strUserName2 = strOnlineId[1];
         }
 
         tvUserName1.setText(strUserName1);
@@ -995,8 +1017,8 @@ public class PlayOnlineActivity extends Activity {
     }
 
     /**
-     * Any key-down event, not only back, asks for confirmation. The event is still passed on to
-     * the default handling.
+     * Any key-down event, not only back, asks for confirmation. Back is consumed so the activity
+     * waits for the answer; other keys are still passed on to the default handling.
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -1004,6 +1026,9 @@ public class PlayOnlineActivity extends Activity {
 
         if (action == event.ACTION_DOWN) {
             dialogBackKey();
+            if (keyCode == KeyEvent.KEYCODE_BACK) {
+                return true;
+            }
         }
 
         return super.onKeyDown(keyCode, event);
@@ -1234,7 +1259,7 @@ public class PlayOnlineActivity extends Activity {
         } else {
             nTurnTimer = 99;
 
-            // While the animation runs, both local taps and remote moves are ignored. The handler
+            // While the animation runs, local taps are ignored and remote moves wait. The handler
             // restores the turn state when the animation ends.
             nGameState = GM_STATE_ANI_SUCSS;
             // The animation starts after a 150 ms delay so the placed letter shows before the

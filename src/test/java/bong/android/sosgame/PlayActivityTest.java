@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -138,6 +139,20 @@ public class PlayActivityTest {
         play.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
         assertTrue(play.isFinishing());
+
+        // the online screens wait for the answer too, through a whole press of back
+        for (Class<? extends Activity> screen : List.of(PlayOnlineActivity.class, PlayOnline2Activity.class,
+                PlayOnline3Activity.class)) {
+            Activity online = TestSupport.signIn(screen, new Intent(app, screen).putExtra("gameType", 3), null).get();
+            online.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            online.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            ask = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals(online.getString(R.string.real_exit_game), shadowOf(ask).getMessage().toString());
+            assertFalse(online.isFinishing());
+            press(ask, AlertDialog.BUTTON_POSITIVE);
+            assertTrue(online.isFinishing());
+        }
+        TestSupport.closeOnlineScreens();
     }
 
     @Test

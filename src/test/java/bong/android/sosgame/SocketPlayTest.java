@@ -73,6 +73,12 @@ public class SocketPlayTest {
         play(ann, "S", 0);
         waitFor(() -> cell(ben, 0).equals("S"));
         assertEquals(RED, color(ben, 0));
+        // a join that pairs no one, ben announcing himself again, leaves the turn as it is
+        ben.sendChannelJoin("");
+        waitFor(() -> text(ann, R.id.revInfo).contains("\"UID\":\"ben\"")
+                && text(ben, R.id.revInfo).contains("\"UID\":\"ben\""));
+        assertEquals(ann.GM_STATE_TERN_USER2, ann.nGameState);
+        assertEquals(ben.GM_STATE_TERN_USER1, ben.nGameState);
         play(ben, "O", 1);
         waitFor(() -> cell(ann, 1).equals("O"));
         assertEquals(RED, color(ann, 1));
@@ -82,19 +88,25 @@ public class SocketPlayTest {
         play(ann, "S", 2);
         waitFor(() -> text(ben, R.id.tvUser1Score).equals("1"));
         assertEquals("1", text(ann, R.id.tvUser0Score));
-        waitFor(() -> ann.nGameState == ann.GM_STATE_TERN_USER1 && ben.nGameState == ben.GM_STATE_TERN_USER2);
+        // her next move, sent while ben's board still flashes, is applied once it has flashed
+        ((EditText) ann.findViewById(R.id.sendText)).setText("O_20");
+        ann.findViewById(R.id.btnSend).performClick();
+        waitFor(() -> ann.nGameState == ann.GM_STATE_TERN_USER1 && cell(ben, 20).equals("O"));
+        assertEquals(RED, color(ben, 20));
+        play(ann, "O", 20);
+        assertEquals(ben.GM_STATE_TERN_USER1, ben.nGameState);
 
-        // then her time runs out: the random move reaches ben like a tap
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
+        // then ben's time runs out: the random move reaches ann like a tap
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
         int random = 0;
         for (int i = 3; i < 49; i++) {
-            random = cell(ann, i).isEmpty() ? random : i;
+            random = cell(ben, i).isEmpty() || i == 20 ? random : i;
         }
         int cell = random;
-        waitFor(() -> !cell(ben, cell).isEmpty());
-        assertEquals(cell(ann, cell), cell(ben, cell));
-        assertEquals(RED, color(ben, cell));
-        assertEquals(ben.GM_STATE_TERN_USER1, ben.nGameState);
+        waitFor(() -> !cell(ann, cell).isEmpty());
+        assertEquals(cell(ben, cell), cell(ann, cell));
+        assertEquals(RED, color(ann, cell));
+        assertEquals(ann.GM_STATE_TERN_USER1, ann.nGameState);
     }
 
     @Test
@@ -105,6 +117,12 @@ public class SocketPlayTest {
         play(cat, "S", 0);
         waitFor(() -> cell(dan, 0).equals("S"));
         assertEquals(RED, color(dan, 0));
+        // a join that pairs no one, dan announcing himself again, leaves the turn as it is
+        dan.sendChannelJoin("");
+        waitFor(() -> text(cat, R.id.revInfo).contains("\"UID\":\"dan\"")
+                && text(dan, R.id.revInfo).contains("\"UID\":\"dan\""));
+        assertEquals(cat.GM_STATE_TERN_USER2, cat.nGameState);
+        assertEquals(dan.GM_STATE_TERN_USER1, dan.nGameState);
         play(dan, "O", 1);
         waitFor(() -> cell(cat, 1).equals("O"));
         assertEquals(RED, color(cat, 1));
@@ -128,6 +146,15 @@ public class SocketPlayTest {
         assertEquals("S", cell(dan, 0));
         assertEquals(flashed, color(dan, 0));
         assertEquals(dan.GM_STATE_TERN_USER1, dan.nGameState);
+
+        // cat closes 9-10-11; her next move, sent while dan's board flashes, follows the flash
+        play(dan, "S", 9);
+        waitFor(() -> cell(cat, 9).equals("S"));
+        play(cat, "S", 11);
+        waitFor(() -> text(dan, R.id.tvUser1Score).equals("2"));
+        ((EditText) cat.findViewById(R.id.sendText)).setText("O_40");
+        cat.findViewById(R.id.btnSend).performClick();
+        waitFor(() -> cell(dan, 40).equals("O"));
     }
 
     @Test
