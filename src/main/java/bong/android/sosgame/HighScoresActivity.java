@@ -17,7 +17,7 @@ public class HighScoresActivity extends Activity {
         int[] tvScoreId = new int[] { R.id.tvEasyScore, R.id.tvNormalScore, R.id.tvHardScore };
         String[] levelName = new String[] { "Easy", "Normal", "Hard" };
         for (int i = 0; i < 3; i++) {
-            TextView tvScore = (TextView) findViewById(tvScoreId[i]);
+            TextView tvScore = findViewById(tvScoreId[i]);
             tvScore.setText(levelName[i] + "  Win " + app.getWinCount(i) + "  Lose " + app.getLoseCount(i)
                     + "  High Score " + app.getHighScoure(i));
         }

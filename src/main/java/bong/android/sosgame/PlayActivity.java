@@ -99,7 +99,7 @@ public class PlayActivity extends Activity {
 	 * Cell indexes of the lines scored by the last move, three per line and possibly repeated;
 	 * processSuccess clears and refills it, and the flash handler reads it.
 	 */
-	ArrayList listAniIndex = new ArrayList();
+	ArrayList<Integer> listAniIndex = new ArrayList<Integer>();
 	AppApplication app;
 	int nTvUserScoreId[] = new int[] { R.id.tvUser0Score, R.id.tvUser1Score };
 	int nLinerUserTurnId[] = new int[] { R.id.linearUser0Score,
@@ -184,14 +184,14 @@ public class PlayActivity extends Activity {
 
 		for (int i = 0; i < 2; i++) {
 			nScores[i] = 0;
-			tvScore[i] = (TextView) findViewById(nTvUserScoreId[i]);
-			linearScoreTurn[i] = (LinearLayout) findViewById(nLinerUserTurnId[i]);
+			tvScore[i] = findViewById(nTvUserScoreId[i]);
+			linearScoreTurn[i] = findViewById(nLinerUserTurnId[i]);
 		}
 
 		for (int i = 0; i < 49; i++) {
-			frameBox[i] = (FrameLayout) findViewById(nFrameBox[i]);
-			linearBox[i] = (LinearLayout) findViewById(nLineaerBox[i]);
-			tvBox[i] = (TextView) findViewById(nTvBox[i]);
+			frameBox[i] = findViewById(nFrameBox[i]);
+			linearBox[i] = findViewById(nLineaerBox[i]);
+			tvBox[i] = findViewById(nTvBox[i]);
 			// Each tap reads its cell index from the view's tag, so every clickable cell needs a
 			// decimal string tag equal to its index.
 			linearBox[i].setOnClickListener(new View.OnClickListener() {
@@ -224,8 +224,8 @@ public class PlayActivity extends Activity {
 			});
 		}
 
-		tvUserName1 = (TextView) findViewById(R.id.tvUser0Name);
-		tvUserName2 = (TextView) findViewById(R.id.tvUser1Name);
+		tvUserName1 = findViewById(R.id.tvUser0Name);
+		tvUserName2 = findViewById(R.id.tvUser1Name);
 		// Only the single-player name depends on the level; other modes leave both names empty.
 		String strName = "Computer";
 		if (gameMode == GM_MODE_SINGLE) {
@@ -249,8 +249,8 @@ public class PlayActivity extends Activity {
 		tvUserName1.setText(strUserName1);
 		tvUserName2.setText(strUserName2);
 
-		btnSelS = (Button) findViewById(R.id.btnSelS);
-		btnSelO = (Button) findViewById(R.id.btnSelO);
+		btnSelS = findViewById(R.id.btnSelS);
+		btnSelO = findViewById(R.id.btnSelO);
 
 		// Every game starts with S selected.
 		strSel = "S";
@@ -572,7 +572,7 @@ public class PlayActivity extends Activity {
 				strColor = "#ffffff";
 			}
 			for (int i = 0; i < listAniIndex.size(); i++) {
-				int nIndex = (Integer) listAniIndex.get(i);
+				int nIndex = listAniIndex.get(i);
 				frameBox[nIndex].setBackgroundColor(Color.parseColor(strColor));
 			}
 
@@ -838,9 +838,9 @@ public class PlayActivity extends Activity {
 			}
 		}
 
-		ArrayList arrIndex = new ArrayList();
-		ArrayList arrIndexSub = new ArrayList();
-		ArrayList arrIndexSelText = new ArrayList();
+		ArrayList<Integer> arrIndex = new ArrayList<Integer>();
+		ArrayList<Integer> arrIndexSub = new ArrayList<Integer>();
+		ArrayList<String> arrIndexSelText = new ArrayList<String>();
 		if (!bSuccess) {
 			// A non-scoring move ends the combo, so the next search is no longer skipped because
 			// of it.
@@ -856,7 +856,7 @@ public class PlayActivity extends Activity {
 			if (gameLevel != GM_LEVEL_EASY) {
 				int nIndex;
 				for (int j = 0; j < arrIndex.size(); j++) {
-					nIndex = (Integer) arrIndex.get(j);
+					nIndex = arrIndex.get(j);
 					// Only an S at an end or an O in the middle can help make S-O-S, so each
 					// letter is tested in just those positions. A line with exactly one other
 					// letter is unsafe when placing this letter would leave two letters of S-O-S
@@ -1008,10 +1008,10 @@ public class PlayActivity extends Activity {
 			// with a random letter.
 			if (arrIndexSub.size() > 0) {
 				nRandIdx = (int) (Math.random() * arrIndexSub.size());
-				nIndex = (Integer) arrIndexSub.get(nRandIdx);
+				nIndex = arrIndexSub.get(nRandIdx);
 			} else {
 				nRandIdx = (int) (Math.random() * arrIndex.size());
-				nIndex = (Integer) arrIndex.get(nRandIdx);
+				nIndex = arrIndex.get(nRandIdx);
 			}
 			nRand = (int) (Math.random() * 2);
 			String strSel;

@@ -131,7 +131,7 @@ public class PlayOnline2Activity extends Activity {
      * Cells of every SOS found by the last processSuccess call, three per line. A cell shared by
      * two lines appears more than once, which only repaints it twice.
      */
-    ArrayList listAniIndex = new ArrayList();
+    ArrayList<Integer> listAniIndex = new ArrayList<Integer>();
 
 
     int[] nTvUserScoreId = {R.id.tvUser0Score, R.id.tvUser1Score};
@@ -831,14 +831,14 @@ public class PlayOnline2Activity extends Activity {
      * callback writes to them.
      */
     public void testInit() {
-        sendText = (EditText) findViewById(R.id.sendText);
-        sendNum = (EditText) findViewById(R.id.sendNum);
+        sendText = findViewById(R.id.sendText);
+        sendNum = findViewById(R.id.sendNum);
 
-        onMyId = (TextView) findViewById(R.id.onlineMyId);
-        onState = (TextView) findViewById(R.id.onlineState);
-        revInfo = (TextView) findViewById(R.id.revInfo);
-        revText = (TextView) findViewById(R.id.revText);
-        recvNum = (TextView) findViewById(R.id.recvNum);
+        onMyId = findViewById(R.id.onlineMyId);
+        onState = findViewById(R.id.onlineState);
+        revInfo = findViewById(R.id.revInfo);
+        revText = findViewById(R.id.revText);
+        recvNum = findViewById(R.id.recvNum);
 
     }
 
@@ -900,15 +900,15 @@ public class PlayOnline2Activity extends Activity {
 
         for (int i = 0; i < 2; ++i) {
             nScores[i] = 0;
-            tvScore[i] = (TextView) findViewById(nTvUserScoreId[i]);
-            tvUserTimer[i] = (TextView) findViewById(nTvUserTimerId[i]);
-            linearScoreTurn[i] = (LinearLayout) findViewById(nLinerUserTurnId[i]);
+            tvScore[i] = findViewById(nTvUserScoreId[i]);
+            tvUserTimer[i] = findViewById(nTvUserTimerId[i]);
+            linearScoreTurn[i] = findViewById(nLinerUserTurnId[i]);
         }
 
         for (int i = 0; i < nBoxSize; ++i) {
-            frameBox[i] = (FrameLayout) findViewById(nFrameBox[i]);
-            linearBox[i] = (LinearLayout) findViewById(nLineaerBox[i]);
-            tvBox[i] = (TextView) findViewById(nTvBox[i]);
+            frameBox[i] = findViewById(nFrameBox[i]);
+            linearBox[i] = findViewById(nLineaerBox[i]);
+            tvBox[i] = findViewById(nTvBox[i]);
 
             // Each cell view's tag must hold its own index as a String. The tap handler parses the
             // tag, and a non-numeric tag throws.
@@ -940,8 +940,8 @@ public class PlayOnline2Activity extends Activity {
             });
         }
 
-        tvUserName1 = (TextView) findViewById(R.id.tvUser0Name);
-        tvUserName2 = (TextView) findViewById(R.id.tvUser1Name);
+        tvUserName1 = findViewById(R.id.tvUser0Name);
+        tvUserName2 = findViewById(R.id.tvUser1Name);
         String strComputer = "Computer";
 
         if (gameMode == GM_MODE_SINGLE) {
@@ -969,8 +969,8 @@ public class PlayOnline2Activity extends Activity {
 
         tvUserName1.setText(strUserName1);
         tvUserName2.setText(strUserName2);
-        btnSelS = (Button) findViewById(R.id.btnSelS);
-        btnSelO = (Button) findViewById(R.id.btnSelO);
+        btnSelS = findViewById(R.id.btnSelS);
+        btnSelO = findViewById(R.id.btnSelO);
         strSel = "S";
         btnSelS.setText("S");
         btnSelO.setText("O");
@@ -1325,7 +1325,7 @@ public class PlayOnline2Activity extends Activity {
             String strColor = (msg.what % 2 == 0) ? "#9a9a9a" : "#ffffff";
 
             for (int i = 0; i < listAniIndex.size(); ++i) {
-                int boxNum = (int) listAniIndex.get(i);
+                int boxNum = listAniIndex.get(i);
                 frameBox[boxNum].setBackgroundColor(Color.parseColor(strColor));
             }
 
@@ -1395,14 +1395,14 @@ public class PlayOnline2Activity extends Activity {
      * throw.
      */
     private void simpleAi() {
-        ArrayList emList = new ArrayList();
+        ArrayList<Integer> emList = new ArrayList<Integer>();
         for (int i = 0; i < nBoxSize; ++i) {
             if (tvBox[i].getText().toString().length() == 0) {
                 emList.add(i);
             }
         }
 
-        int nIndex = (int) emList.get((int)(Math.random() * emList.size()));
+        int nIndex = emList.get((int)(Math.random() * emList.size()));
         // Math.random() * 2 truncates to 0 or 1, so "O" and "S" each come up with about equal
         // odds.
         String strSelTemp = ((int) (Math.random() * 2) == 0) ? "O" : "S";

@@ -106,7 +106,7 @@ public class PlayOnline3Activity extends Activity {
     String strUserName1 = "";           //player id
     String strUserName2 = "";           //player id
 
-    ArrayList listAniIndex= new ArrayList<Integer>();
+    ArrayList<Integer> listAniIndex= new ArrayList<Integer>();
 
     int nTvUserScoreId[] = {
             R.id.tvUser0Score, R.id.tvUser1Score
@@ -1067,7 +1067,7 @@ public class PlayOnline3Activity extends Activity {
             }
 
             for (int j = 0; j < listAniIndex.size(); j++) {
-                int nSel = (Integer) listAniIndex.get(j);
+                int nSel = listAniIndex.get(j);
                 frameBox[nSel].setBackgroundColor(Color.parseColor(strBoxColor));
             }
 
@@ -1138,14 +1138,14 @@ public class PlayOnline3Activity extends Activity {
      */
     private void simpleAi(){
         //simpleAi 로직
-        ArrayList arrIndex= new ArrayList<Integer>();
+        ArrayList<Integer> arrIndex= new ArrayList<Integer>();
         for (int i = 0; i < nBoxSize ; i++) {
             if(tvBox[i].getText().toString().length()==0){
                 arrIndex.add(i);
             }
         }
         int nRand = (int)(Math.random() * arrIndex.size());
-        int nPosition = (int)arrIndex.get(nRand);
+        int nPosition = arrIndex.get(nRand);
         int nStr = (int)(Math.random() * 2);
         String strSelect ="O";
         if(nStr==0) {

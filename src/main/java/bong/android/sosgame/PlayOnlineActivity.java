@@ -85,7 +85,7 @@ public class PlayOnlineActivity extends Activity {
     String strUserName1 = "";
     String strUserName2 = "";
 
-    ArrayList listAniIndex = new ArrayList();
+    ArrayList<Integer> listAniIndex = new ArrayList<Integer>();
     AppApplication app;
 
     int[] nTvUserScoreId = new int[]{R.id.tvUser0Score, R.id.tvUser1Score};
@@ -746,7 +746,7 @@ public class PlayOnlineActivity extends Activity {
             }
 
             for (int i = 0; i < listAniIndex.size(); i++) {
-                int nTurn = (int) listAniIndex.get(i);
+                int nTurn = listAniIndex.get(i);
                 frameBox[nTurn].setBackgroundColor(Color.parseColor(selColor));
             }
 
@@ -798,13 +798,13 @@ public class PlayOnlineActivity extends Activity {
 
 
     public void testInit() {
-        sendText = (EditText) findViewById(R.id.sendText);
-        sendNum = (EditText) findViewById(R.id.sendNum);
-        onMyId = (TextView) findViewById(R.id.onlineMyId);
-        onState = (TextView) findViewById(R.id.onlineState);
-        revInfo = (TextView) findViewById(R.id.revInfo);
-        revText = (TextView) findViewById(R.id.revText);
-        recvNum = (TextView) findViewById(R.id.recvNum);
+        sendText = findViewById(R.id.sendText);
+        sendNum = findViewById(R.id.sendNum);
+        onMyId = findViewById(R.id.onlineMyId);
+        onState = findViewById(R.id.onlineState);
+        revInfo = findViewById(R.id.revInfo);
+        revText = findViewById(R.id.revText);
+        recvNum = findViewById(R.id.recvNum);
     }
 
     public void mOnClickTest(View v) {
@@ -866,15 +866,15 @@ public class PlayOnlineActivity extends Activity {
 
         for (int i = 0; i < 2; i++) {
             nScores[i] = 0;
-            tvScore[i] = (TextView) findViewById(nTvUserScoreId[i]);
-            tvUserTimer[i] = (TextView) findViewById(nTvUserTimerId[i]);
-            linearScoreTurn[i] = (LinearLayout) findViewById(nLinerUserTurnId[i]);
+            tvScore[i] = findViewById(nTvUserScoreId[i]);
+            tvUserTimer[i] = findViewById(nTvUserTimerId[i]);
+            linearScoreTurn[i] = findViewById(nLinerUserTurnId[i]);
         }
 
         for (int i = 0; i < nBoxSize; i++) {
-            frameBox[i] = (FrameLayout) findViewById(nFrameBox[i]);
-            linearBox[i] = (LinearLayout) findViewById(nLineaerBox[i]);
-            tvBox[i] = (TextView) findViewById(nTvBox[i]);
+            frameBox[i] = findViewById(nFrameBox[i]);
+            linearBox[i] = findViewById(nLineaerBox[i]);
+            tvBox[i] = findViewById(nTvBox[i]);
 
             // Each cell's tag must hold its index as a decimal string. The tap handler parses the
             // tag to find the cell.
@@ -920,8 +920,8 @@ public class PlayOnlineActivity extends Activity {
             });
         }
 
-        tvUserName1 = (TextView) findViewById(R.id.tvUser0Name);
-        tvUserName2 = (TextView) findViewById(R.id.tvUser1Name);
+        tvUserName1 = findViewById(R.id.tvUser0Name);
+        tvUserName2 = findViewById(R.id.tvUser1Name);
 
         if (gameMode == GM_MODE_SINGLE) {
             tvUserName2.setTextSize(19f);
@@ -950,8 +950,8 @@ public class PlayOnlineActivity extends Activity {
         tvUserName1.setText(strUserName1);
         tvUserName2.setText(strUserName2);
 
-        btnSelS = (Button) findViewById(R.id.btnSelS);
-        btnSelO = (Button) findViewById(R.id.btnSelO);
+        btnSelS = findViewById(R.id.btnSelS);
+        btnSelO = findViewById(R.id.btnSelO);
 
         strSel = "S";
         btnSelS.setText("S");
@@ -1334,7 +1334,7 @@ public class PlayOnlineActivity extends Activity {
      * least one empty cell, because it draws an index from the list of empty cells.
      */
     private void simpleAi() {
-        ArrayList nList = new ArrayList();
+        ArrayList<Integer> nList = new ArrayList<Integer>();
 
         for (int i = 0; i < nBoxSize; i++) {
             String strTval = tvBox[i].getText().toString();
@@ -1344,7 +1344,7 @@ public class PlayOnlineActivity extends Activity {
         }
 
         double dTmp = Math.random() * nList.size();
-        int nTnum = (int) nList.get((int) dTmp);
+        int nTnum = nList.get((int) dTmp);
         dTmp = Math.random() * 2;
 
         String selText = ((int) dTmp == 0) ? "O" : "S";
