@@ -188,7 +188,7 @@ public class PlayActivity extends Activity {
 			linearScoreTurn[i] = findViewById(nLinerUserTurnId[i]);
 		}
 
-		for (int i = 0; i < 49; i++) {
+		for (int i = 0; i < nBoxSize; i++) {
 			frameBox[i] = findViewById(nFrameBox[i]);
 			linearBox[i] = findViewById(nLineaerBox[i]);
 			tvBox[i] = findViewById(nTvBox[i]);
@@ -205,8 +205,7 @@ public class PlayActivity extends Activity {
 						String strColor;
 						// The mark color is chosen from whose turn it is before the move, because
 						// processSuccess may change nUserCount.
-						int nIdx = nUserCount == 0 ? 0 : 1;
-						strColor = nIdx == 0 ? "#3597d9" : "#ff5f3a";
+						strColor = nUserCount == 0 ? "#3597d9" : "#ff5f3a";
 
 						int nIndex = Integer.parseInt((String) v.getTag());
 						// Filled cells are left alone, so a tap can never overwrite a letter.
@@ -264,7 +263,7 @@ public class PlayActivity extends Activity {
 	 */
 	private void resetData() {
 		nGameState = GM_STATE_TERN_USER1;
-		for (int i = 0; i < 49; i++) {
+		for (int i = 0; i < nBoxSize; i++) {
 			tvBox[i].setText("");
 			frameBox[i].setBackgroundColor(Color.parseColor("#ffffff"));
 		}
@@ -286,7 +285,7 @@ public class PlayActivity extends Activity {
 	 */
 	private boolean checkGameOver() {
 		boolean bGameOver = true;
-		for (int i = 0; i < 49; i++) {
+		for (int i = 0; i < nBoxSize; i++) {
 			if (tvBox[i].getText().toString().length() == 0) {
 				bGameOver = false;
 				break;
@@ -295,7 +294,7 @@ public class PlayActivity extends Activity {
 
 		if (bGameOver) {
 			if (gameMode == GM_MODE_SINGLE) {
-				int nHighSecure = app.getHighScoure(gameLevel);
+				int nHighScore = app.getHighScoure(gameLevel);
 				int nLoseCount = app.getLoseCount(gameLevel);
 				int nWinCount = app.getWinCount(gameLevel);
 
@@ -305,16 +304,16 @@ public class PlayActivity extends Activity {
 					nLoseCount++;
 				}
 
-				if (nHighSecure < nScores[0]) {
-					nHighSecure = nScores[0];
+				if (nHighScore < nScores[0]) {
+					nHighScore = nScores[0];
 				}
 				app.setWinCount(gameLevel, nWinCount);
 				app.setLoseCount(gameLevel, nLoseCount);
-				app.setHighScoure(gameLevel, nHighSecure);
+				app.setHighScoure(gameLevel, nHighScore);
 
 				SPManager.setWinCount(gameLevel, nWinCount);
 				SPManager.setLoseCount(gameLevel, nLoseCount);
-				SPManager.setHighScore(gameLevel, nHighSecure);
+				SPManager.setHighScore(gameLevel, nHighScore);
 			}
 		}
 
@@ -626,11 +625,11 @@ public class PlayActivity extends Activity {
 	}
 
 	/**
-	 * Writes strSel1 into cell nIndez3 when strSel1 is non-empty, and otherwise writes the letter
+	 * Writes strSel1 into cell nIndex3 when strSel1 is non-empty, and otherwise writes the letter
 	 * opposite to the one in cell nIndex2. The cell gets the current player's color and is scored
 	 * with processSuccess.
 	 */
-	private void aiProcessSub(int nIndex1, int nIndex2, int nIndez3,
+	private void aiProcessSub(int nIndex1, int nIndex2, int nIndex3,
 			String strLog, String strSel1) {
 		String strSel;
 		if (tvBox[nIndex2].getText().toString().equals("S")) {
@@ -643,11 +642,10 @@ public class PlayActivity extends Activity {
 			strSel = strSel1;
 		}
 		String strColor;
-		int nIdx = nUserCount == 0 ? 0 : 1;
-		strColor = nIdx == 0 ? "#3597d9" : "#ff5f3a";
-		tvBox[nIndez3].setText(strSel);
-		frameBox[nIndez3].setBackgroundColor(Color.parseColor(strColor));
-		processSuccess(nIndez3);
+		strColor = nUserCount == 0 ? "#3597d9" : "#ff5f3a";
+		tvBox[nIndex3].setText(strSel);
+		frameBox[nIndex3].setBackgroundColor(Color.parseColor(strColor));
+		processSuccess(nIndex3);
 	}
 
 	/**
@@ -1027,8 +1025,7 @@ public class PlayActivity extends Activity {
 			}
 
 			String strColor;
-			int nIdx = nUserCount == 0 ? 0 : 1;
-			strColor = nIdx == 0 ? "#3597d9" : "#ff5f3a";
+			strColor = nUserCount == 0 ? "#3597d9" : "#ff5f3a";
 			tvBox[nIndex].setText(strSel);
 			frameBox[nIndex].setBackgroundColor(Color.parseColor(strColor));
 			processSuccess(nIndex);
