@@ -359,8 +359,7 @@ public class PlayOnlineActivity extends Activity {
             e.printStackTrace();
         }
 
-        String chName = sender.toString();
-        mSocket.emit("socket_sos_create_channel", chName);
+        mSocket.emit(EVENT_SG_CREATE_CHANNEL, sender.toString());
     }
 
     /**
@@ -375,14 +374,14 @@ public class PlayOnlineActivity extends Activity {
             final String data = args[0].toString();
 
             String chName = "";
-            String strUesrId1 = "", strUesrId2 = "";
+            String strUserId1 = "", strUserId2 = "";
             JSONObject jsonObject;
 
             try {
                 jsonObject = new JSONObject(data);
                 chName = jsonObject.optString("chName");
-                strUesrId1 = jsonObject.optString("user1");
-                strUesrId2 = jsonObject.optString("user2");
+                strUserId1 = jsonObject.optString("user1");
+                strUserId2 = jsonObject.optString("user2");
             } catch (JSONException e) {
             }
 
@@ -390,9 +389,9 @@ public class PlayOnlineActivity extends Activity {
             // server returned.
             strChannelId = chName;
 
-            if (myOnlineId.equals(strUesrId1)) {
+            if (myOnlineId.equals(strUserId1)) {
                 onlineGameTurn = 0;
-            } else if (myOnlineId.equals(strUesrId2)) {
+            } else if (myOnlineId.equals(strUserId2)) {
                 onlineGameTurn = 1;
             }
 
@@ -400,13 +399,13 @@ public class PlayOnlineActivity extends Activity {
             // joined an existing channel and announces itself. If only user1 is listed, it waits
             // for an opponent.
             if (onlineState == ONLINE_STATE_CONNECT) {
-                if (strUesrId1.length() > 0 && strUesrId2.length() > 0) {
+                if (strUserId1.length() > 0 && strUserId2.length() > 0) {
                     onlineState = ONLINE_STATE_CREATE_JOIN;
 
                     Log.d(TAG, "1 strOnlineId[0] " + strOnlineId[0] + "strOnlineId[1] " + strOnlineId[1]);
 
                     sendChannelJoin(strChannelId);
-                } else if (strUesrId1.length() > 0 && strUesrId2.length() == 0) {
+                } else if (strUserId1.length() > 0 && strUserId2.length() == 0) {
                     onlineState = ONLINE_STATE_CREATE_WAIT;
                 }
 
@@ -435,8 +434,7 @@ public class PlayOnlineActivity extends Activity {
             e.printStackTrace();
         }
 
-        String chName = sender.toString();
-        mSocket.emit("socket_sos_event_join", chName);
+        mSocket.emit(EVENT_SG_JOIN_CHANNEL, sender.toString());
     }
 
     /**
@@ -526,9 +524,7 @@ public class PlayOnlineActivity extends Activity {
             e.printStackTrace();
         }
 
-        String chName = sender.toString();
-
-        mSocket.emit("socket_sos_event_leave", chName);
+        mSocket.emit(EVENT_SG_LEAVE_CHANNEL, sender.toString());
     }
 
     /**
@@ -591,8 +587,7 @@ public class PlayOnlineActivity extends Activity {
             e.printStackTrace();
         }
 
-        String chName = sender.toString();
-        mSocket.emit(EVENT_SG_EVEMT_PUT, chName);
+        mSocket.emit(EVENT_SG_EVEMT_PUT, sender.toString());
     }
 
     /**
@@ -656,20 +651,20 @@ public class PlayOnlineActivity extends Activity {
                         if (recDatas.length < 2) {
                             return;
                         }
-                        int nTurn;
+                        int nIndex;
                         try {
-                            nTurn = Integer.parseInt(recDatas[1]);
+                            nIndex = Integer.parseInt(recDatas[1]);
                         } catch (NumberFormatException e) {
                             return;
                         }
-                        if (nTurn < 0 || nTurn >= nBoxSize || nTurn >= tvBox.length) {
+                        if (nIndex < 0 || nIndex >= nBoxSize || nIndex >= tvBox.length) {
                             return;
                         }
                         String selText = recDatas[0];
                         if (!selText.equals("S") && !selText.equals("O")) {
                             return;
                         }
-                        if (!tvBox[nTurn].getText().toString().equals("")) {
+                        if (!tvBox[nIndex].getText().toString().equals("")) {
                             return;
                         }
                         String selColor = "#ff5f3a";
@@ -681,10 +676,10 @@ public class PlayOnlineActivity extends Activity {
                             selColor = "#ff5f3a";
                         }
 
-                        tvBox[nTurn].setText(selText);
-                        frameBox[nTurn].setBackgroundColor(Color.parseColor(selColor));
+                        tvBox[nIndex].setText(selText);
+                        frameBox[nIndex].setBackgroundColor(Color.parseColor(selColor));
 
-                        processSuccess(nTurn);
+                        processSuccess(nIndex);
                         aiCall();
                     }
                 });
@@ -746,8 +741,8 @@ public class PlayOnlineActivity extends Activity {
             }
 
             for (int i = 0; i < listAniIndex.size(); i++) {
-                int nTurn = listAniIndex.get(i);
-                frameBox[nTurn].setBackgroundColor(Color.parseColor(selColor));
+                int nIndex = listAniIndex.get(i);
+                frameBox[nIndex].setBackgroundColor(Color.parseColor(selColor));
             }
 
             if (msg.what == 4) {
@@ -810,8 +805,7 @@ public class PlayOnlineActivity extends Activity {
     public void mOnClickTest(View v) {
         switch (v.getId()) {
             case R.id.btnSend: {
-                String chName = sendText.getText().toString();
-                sendGameData(myOnlineId, chName);
+                sendGameData(myOnlineId, sendText.getText().toString());
             }
             break;
         }
@@ -900,18 +894,17 @@ public class PlayOnlineActivity extends Activity {
                         selColor = "#ff5f3a";
                     }
 
-                    int nTurn = Integer.parseInt((String) v.getTag());
+                    int nIndex = Integer.parseInt((String) v.getTag());
 
                     // Tapping a filled cell places nothing and sends nothing, but the game-over
                     // check below still runs.
-                    if (tvBox[nTurn].getText().toString().equals("")) {
-                        tvBox[nTurn].setText(strSel);
-                        frameBox[nTurn].setBackgroundColor(Color.parseColor(selColor));
-                        processSuccess(nTurn);
+                    if (tvBox[nIndex].getText().toString().equals("")) {
+                        tvBox[nIndex].setText(strSel);
+                        frameBox[nIndex].setBackgroundColor(Color.parseColor(selColor));
+                        processSuccess(nIndex);
 
                         if (gameMode == GM_MODE_ONLINE) {
-                            String chName = strOnlineId[0] + "_" + strSel + "_" + nTurn;
-                            sendGameData(strOnlineId[0], strSel + "_" + nTurn);
+                            sendGameData(strOnlineId[0], strSel + "_" + nIndex);
                         }
                     }
 
@@ -1022,9 +1015,7 @@ public class PlayOnlineActivity extends Activity {
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        int action = event.getAction();
-
-        if (action == event.ACTION_DOWN) {
+        if (event.getAction() == KeyEvent.ACTION_DOWN) {
             dialogBackKey();
             if (keyCode == KeyEvent.KEYCODE_BACK) {
                 return true;
@@ -1108,12 +1099,12 @@ public class PlayOnlineActivity extends Activity {
     }
 
     /**
-     * Scores the move just placed at nTurn on the 7x7 board. Cells are numbered row by row, so
+     * Scores the move just placed at nIndex on the 7x7 board. Cells are numbered row by row, so
      * cell = row * 7 + col; cell 16 is row 2, col 2. Each S-O-S that uses the placed cell adds one
      * point to the player in nUserCount. If no point is made, the turn passes to the other player.
      * If a point is made, the same player keeps the turn and the success animation plays first.
      */
-    public void processSuccess(int nTurn) {
+    public void processSuccess(int nIndex) {
         // The board size is set again here so the offsets below always match the 7-wide layout of
         // the 49 cell ids.
         nBoxColSize = 7;
@@ -1127,7 +1118,7 @@ public class PlayOnlineActivity extends Activity {
         // at either end or in the middle; bCheck skips lines that would wrap across a row edge.
         for (int nDir = 0; nDir < 4; nDir++) {
             // The step between neighbouring cells in each line: 8 is the down-right diagonal, 7 is
-            // vertical, 6 is the down-left diagonal and 1 is horizontal. For example, with nTurn
+            // vertical, 6 is the down-left diagonal and 1 is horizontal. For example, with nIndex
             // 16, direction 0 checks cells 0, 8 and 16 as the backward triple.
             int nDirIndex = 0;
 
@@ -1142,80 +1133,80 @@ public class PlayOnlineActivity extends Activity {
             }
 
             // The placed cell is the last S of the line. Both earlier cells must be on the board,
-            // so nTurn must be at least twice the step.
-            if (nTurn >= nDirIndex * 2) {
+            // so nIndex must be at least twice the step.
+            if (nIndex >= nDirIndex * 2) {
                 boolean bCheck = false;
 
                 // Stepping back by 8 or 1 moves left one column per step. From column 0 or 1, two
                 // steps back would wrap onto the row above, so those lines are skipped.
-                if ((nDirIndex == nBoxColSize + 1 || nDirIndex == 1) && ((nTurn % nBoxColSize) <= 1)) {
+                if ((nDirIndex == nBoxColSize + 1 || nDirIndex == 1) && ((nIndex % nBoxColSize) <= 1)) {
                     bCheck = true;
                 }
 
                 // Stepping back by 6 moves right one column per step. From column 5 or 6 it would
                 // wrap, so those lines are skipped.
-                if ((nDirIndex == nBoxColSize - 1) && ((nTurn % nBoxColSize) >= nBoxColSize - 2)) {
+                if ((nDirIndex == nBoxColSize - 1) && ((nIndex % nBoxColSize) >= nBoxColSize - 2)) {
                     bCheck = true;
                 }
 
                 if (bCheck == false
-                        && tvBox[nTurn - nDirIndex * 2].getText().toString().equals("S")
-                        && tvBox[nTurn - nDirIndex].getText().toString().equals("O")
-                        && tvBox[nTurn].getText().toString().equals("S")
+                        && tvBox[nIndex - nDirIndex * 2].getText().toString().equals("S")
+                        && tvBox[nIndex - nDirIndex].getText().toString().equals("O")
+                        && tvBox[nIndex].getText().toString().equals("S")
                         ) {
                     nSuccessCount++;
-                    listAniIndex.add(nTurn - nDirIndex * 2);
-                    listAniIndex.add(nTurn - nDirIndex);
-                    listAniIndex.add(nTurn);
+                    listAniIndex.add(nIndex - nDirIndex * 2);
+                    listAniIndex.add(nIndex - nDirIndex);
+                    listAniIndex.add(nIndex);
                 }
             }
 
             // The placed cell is the middle O. One neighbour on each side must be on the board.
-            if (nTurn >= nDirIndex && nTurn + nDirIndex < nBoxSize) {
+            if (nIndex >= nDirIndex && nIndex + nDirIndex < nBoxSize) {
                 boolean bCheck = false;
 
                 // The non-vertical directions cross a row edge when the middle cell is in column 0
                 // or 6, so those lines are skipped.
-                if ((nDirIndex == nBoxColSize + 1 || nDirIndex == nBoxColSize - 1 || nDirIndex == 1) && ((nTurn % nBoxColSize) == 0 || (nTurn % nBoxColSize) == nBoxColSize - 1)) {
+                if ((nDirIndex == nBoxColSize + 1 || nDirIndex == nBoxColSize - 1 || nDirIndex == 1) && ((nIndex % nBoxColSize) == 0 || (nIndex % nBoxColSize) == nBoxColSize - 1)) {
                     bCheck = true;
                 }
 
                 if (bCheck == false
-                        && tvBox[nTurn - nDirIndex].getText().toString().equals("S")
-                        && tvBox[nTurn].getText().toString().equals("O")
-                        && tvBox[nTurn + nDirIndex].getText().toString().equals("S")
+                        && tvBox[nIndex - nDirIndex].getText().toString().equals("S")
+                        && tvBox[nIndex].getText().toString().equals("O")
+                        && tvBox[nIndex + nDirIndex].getText().toString().equals("S")
                         ) {
                     nSuccessCount++;
-                    listAniIndex.add(nTurn - nDirIndex);
-                    listAniIndex.add(nTurn + nDirIndex);
-                    listAniIndex.add(nTurn);
+                    listAniIndex.add(nIndex - nDirIndex);
+                    listAniIndex.add(nIndex + nDirIndex);
+                    listAniIndex.add(nIndex);
                 }
             }
 
             // The placed cell is the first S of the line. The far end must stay below 49.
-            if (nTurn + nDirIndex * 2 < nBoxSize) {
+            if (nIndex + nDirIndex * 2 < nBoxSize) {
                 boolean bCheck = false;
 
                 // Stepping forward by 8 or 1 moves right. From column 5 or 6 the line would wrap
                 // onto the next row.
-                if ((nDirIndex == nBoxColSize + 1 || nDirIndex == 1) && ((nTurn % nBoxColSize) >= nBoxColSize - 2)) {
+                if ((nDirIndex == nBoxColSize + 1 || nDirIndex == 1) && ((nIndex % nBoxColSize) >= nBoxColSize - 2)) {
                     bCheck = true;
                 }
 
                 // Stepping forward by 6 moves left. From column 0 or 1 the line would wrap.
-                if ((nDirIndex == nBoxColSize - 1) && ((nTurn % nBoxColSize) <= 1)) {
+                if ((nDirIndex == nBoxColSize - 1) && ((nIndex % nBoxColSize) <= 1)) {
                     bCheck = true;
                 }
 
                 if (bCheck == false
-                        && tvBox[nTurn].getText().toString().equals("S")
-                        && tvBox[nTurn + nDirIndex].getText().toString().equals("O")
-                        && tvBox[nTurn + nDirIndex * 2].getText().toString().equals("S")
+                        && tvBox[nIndex].getText().toString().equals("S")
+                        && tvBox[nIndex + nDirIndex].getText().toString().equals("O")
+                        && tvBox[nIndex + nDirIndex * 2].getText().toString().equals("S")
                         ) {
                     nSuccessCount++;
-                    listAniIndex.add(nTurn + nDirIndex * 2);
-                    listAniIndex.add(nTurn + nDirIndex);
-                    listAniIndex.add(nTurn);
+                    listAniIndex.add(nIndex + nDirIndex * 2);
+                    listAniIndex.add(nIndex + nDirIndex);
+                    listAniIndex.add(nIndex);
                 }
             }
         }
@@ -1294,8 +1285,7 @@ public class PlayOnlineActivity extends Activity {
      * automatic move fires afterwards.
      */
     private void aiCall() {
-        boolean bFlag = checkGameOver();
-        if (bFlag) {
+        if (checkGameOver()) {
             if (handler != null) {
                 handler.removeCallbacksAndMessages(null);
                 handler = null;
@@ -1343,11 +1333,11 @@ public class PlayOnlineActivity extends Activity {
             }
         }
 
-        double dTmp = Math.random() * nList.size();
-        int nTnum = nList.get((int) dTmp);
-        dTmp = Math.random() * 2;
+        double dRandom = Math.random() * nList.size();
+        int nIndex = nList.get((int) dRandom);
+        dRandom = Math.random() * 2;
 
-        String selText = ((int) dTmp == 0) ? "O" : "S";
+        String selText = ((int) dRandom == 0) ? "O" : "S";
         String selColor = "#ff5f3a";
 
         if (nUserCount == 0) {
@@ -1356,15 +1346,14 @@ public class PlayOnlineActivity extends Activity {
             selColor = "#ff5f3a";
         }
 
-        tvBox[nTnum].setText(selText);
-        frameBox[nTnum].setBackgroundColor(Color.parseColor(selColor));
-        processSuccess(nTnum);
+        tvBox[nIndex].setText(selText);
+        frameBox[nIndex].setBackgroundColor(Color.parseColor(selColor));
+        processSuccess(nIndex);
 
         // The automatic move is sent to the channel like a tapped move, in the form
         // "<S|O>_<index>", so the opponent's board stays in step.
         if (gameMode == GM_MODE_ONLINE) {
-            String chName = strOnlineId[0] + "_" + selText + "_" + nTnum;
-            sendGameData(strOnlineId[0], selText + "_" + nTnum);
+            sendGameData(strOnlineId[0], selText + "_" + nIndex);
         }
 
 
