@@ -715,8 +715,7 @@ public class PlayOnline2Activity extends Activity {
             e.printStackTrace();
         }
 
-        String sendJsonString = sendData.toString();
-        mSocket.emit(EVENT_SG_CREATE_CHANNEL, sendJsonString);
+        mSocket.emit(EVENT_SG_CREATE_CHANNEL, sendData.toString());
     }
 
     public void sendChannelJoin(String channelId) {
@@ -728,8 +727,7 @@ public class PlayOnline2Activity extends Activity {
             e.printStackTrace();
         }
 
-        String sendJsonString = sendData.toString();
-        mSocket.emit(EVENT_SG_JOIN_CHANNEL, sendJsonString);
+        mSocket.emit(EVENT_SG_JOIN_CHANNEL, sendData.toString());
     }
 
     public void sendChannelLeave(String channelId) {
@@ -741,8 +739,7 @@ public class PlayOnline2Activity extends Activity {
             e.printStackTrace();
         }
 
-        String sendJsonString = sendData.toString();
-        mSocket.emit(EVENT_SG_LEAVE_CHANNEL, sendJsonString);
+        mSocket.emit(EVENT_SG_LEAVE_CHANNEL, sendData.toString());
     }
 
     /**
@@ -761,8 +758,7 @@ public class PlayOnline2Activity extends Activity {
             e.printStackTrace();
         }
 
-        String sendJsonString = sendData.toString();
-        mSocket.emit(EVENT_SG_EVEMT_PUT, sendJsonString);
+        mSocket.emit(EVENT_SG_EVEMT_PUT, sendData.toString());
     }
 
     /**
@@ -848,8 +844,7 @@ public class PlayOnline2Activity extends Activity {
     public void mOnClickTest(View v) {
         switch (v.getId() ) {
             case R.id.btnSend : {
-                String textString = sendText.getText().toString();
-                sendGameData(myOnlineId, textString );
+                sendGameData(myOnlineId, sendText.getText().toString());
 
                 break;
             }
@@ -929,7 +924,6 @@ public class PlayOnline2Activity extends Activity {
                             processSuccess(boxNum);
 
                             if (gameMode == GM_MODE_ONLINE) {
-                                String strMsg = strOnlineId[0] + "_" + strSel + "_" + boxNum;
                                 sendGameData(strOnlineId[0], strSel + "_" + boxNum);
                             }
                         }
@@ -1041,8 +1035,7 @@ public class PlayOnline2Activity extends Activity {
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        int action = event.getAction();
-        if (action == KeyEvent.ACTION_DOWN) {
+        if (event.getAction() == KeyEvent.ACTION_DOWN) {
             dialogBackKey();
             if (keyCode == KeyEvent.KEYCODE_BACK) {
                 return true;
@@ -1124,7 +1117,7 @@ public class PlayOnline2Activity extends Activity {
     public void processSuccess(int boxNum) {
         nBoxColSize = 7;
         nBoxSize = nBoxColSize * nBoxColSize;
-        boolean isTopSide; // 상단 체크
+        boolean isLeftOrRightSide; // 좌우측 체크
         boolean isLeftSide; // 좌측 체크
         boolean isRightSide; // 우측 체크
         int successCount = 0;
@@ -1187,15 +1180,15 @@ public class PlayOnline2Activity extends Activity {
             // boxNum is the middle O of the line
             if (boxNum >= boxDirect) {
                 if (boxNum + boxDirect < nBoxSize) {
-                    isTopSide = false;
+                    isLeftOrRightSide = false;
 
                     if ((boxDirect == nBoxColSize + 1) || (boxDirect == nBoxColSize - 1) || (boxDirect == 1)) {
                         if (((boxNum % nBoxColSize) == 0) || ((boxNum % nBoxColSize) == (nBoxColSize - 1))) {
-                            isTopSide = true;
+                            isLeftOrRightSide = true;
                         }
                     }
 
-                    if (isTopSide) {
+                    if (isLeftOrRightSide) {
 
                     } else {
                         if (tvBox[boxNum - boxDirect].getText().toString().equals("S")) {
@@ -1412,7 +1405,6 @@ public class PlayOnline2Activity extends Activity {
 
         processSuccess(nIndex);
         if (gameMode == GM_MODE_ONLINE) {
-            String strMsg = strOnlineId[0] + "_" + strSelTemp + "_" + nIndex;
             sendGameData(strOnlineId[0], strSelTemp + "_" + nIndex);
         }
         aiCall();
