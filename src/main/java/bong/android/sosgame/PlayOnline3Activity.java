@@ -341,11 +341,11 @@ public class PlayOnline3Activity extends Activity {
     }
 
     // 1 . 만들의 전송
-    private void rtDbMakeChannel(String iD, int stae, String user1){
+    private void rtDbMakeChannel(String iD, int state, String user1){
         Log.d(TAG, "------- rtDbMakeChannel ");
         Map<String, Object> map = new HashMap<String, Object>();
         map.put("id", iD);
-        map.put("state", stae);
+        map.put("state", state);
         map.put("user1", user1);
         map.put("user2", "");
         map.put("tdata", "");
@@ -370,11 +370,11 @@ public class PlayOnline3Activity extends Activity {
     }
 
     // 2 . 채널 참가
-    private void rtDbJoinChannel(String iD, int stae, String user1, String user2){
+    private void rtDbJoinChannel(String iD, int state, String user1, String user2){
         Log.d(TAG, "------- rtDbJoinChannel ");
         Map<String, Object> map = new HashMap<String, Object>();
         map.put("id", iD);
-        map.put("state", stae);
+        map.put("state", state);
         map.put("user1", user1);
         map.put("user2", user2);
         map.put("tdata", "");
@@ -417,7 +417,7 @@ public class PlayOnline3Activity extends Activity {
                         if (snapshot != null && snapshot.exists()) {
                             Log.d(TAG, "Current data: " + snapshot.getData());
                             String strRealkey = snapshot.getData().get("id").toString();
-                            long strState = (long)snapshot.getData().get("state");
+                            long nState = (long)snapshot.getData().get("state");
 
                             String strUser1 = "";
                             String strUser2 ="";
@@ -437,21 +437,21 @@ public class PlayOnline3Activity extends Activity {
                                 strTuser = snapshot.getData().get("tuser").toString();
                             }
 
-                            Log.d(TAG, "real id : "+strRealkey +" state : "+strState+ " user1 : "+strUser1
+                            Log.d(TAG, "real id : "+strRealkey +" state : "+nState+ " user1 : "+strUser1
                                     +" user2 : "+strUser2 +" turn_data : "+strTdata +"turn_user"+strTuser );
 
-                            mstateT.setText(""+strState);
+                            mstateT.setText(""+nState);
 
                             if(strUser1.length()>0 && strUser2.length()>0){
                                 // Whichever device sees the join first writes state 3. That write
                                 // fires this listener again on both devices, and each of them then
                                 // starts the game.
-                                if(strState==2) { //만들어짐 - 참가됨. 참가하면
+                                if(nState==2) { //만들어짐 - 참가됨. 참가하면
                                     rtDbChangeState(iD,ONLINE_STATE_CREATE_JOIN,strUser1,strUser2,"","");
-                                }else if(strState==3){ // 참가된다음...
+                                }else if(nState==3){ // 참가된다음...
                                     progressDialog.dismiss();
                                     startOnlineGame(strUser1,strUser2);
-                                }else if(strState==5){ // 서로 진행...
+                                }else if(nState==5){ // 서로 진행...
                                     // A state-5 write echoes back to its sender as well. Moves are
                                     // applied only when tuser differs from this player's id, so a
                                     // player's own move is never placed twice.
@@ -483,7 +483,7 @@ public class PlayOnline3Activity extends Activity {
                                         processSuccess(selPosition);
                                         aiCall();
                                     }
-                                }else if(strState==0){
+                                }else if(nState==0){
                                         dialogAlert(getString(R.string.connect_problem));
                                 }
                             }
@@ -508,14 +508,14 @@ public class PlayOnline3Activity extends Activity {
     }
 
     // state 변경
-    private void rtDbChangeState(String iD, int stae, String user1, String user2, String tdata, String turser){
+    private void rtDbChangeState(String iD, int state, String user1, String user2, String tdata, String tuser){
         Map<String, Object> map = new HashMap<String, Object>();
         map.put("id", iD);
-        map.put("state", stae);
+        map.put("state", state);
         map.put("user1", user1);
         map.put("user2", user2);
         map.put("tdata", tdata);
-        map.put("tuser", turser);
+        map.put("tuser", tuser);
 
         db.collection("gm_chnnel").document(iD)
                 .set(map)
@@ -572,7 +572,6 @@ public class PlayOnline3Activity extends Activity {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String sendData = jsonObject.toString();
          rtDbChangeState(strChannelId, 5, strOriginOnlineId[0], strOriginOnlineId[1], gameData,myOnlineId);
     }
 
@@ -657,7 +656,7 @@ public class PlayOnline3Activity extends Activity {
             linearScoreTurn[i] = findViewById(nLinerUserTurnId[i]);
         }
 
-        for(int i=0; i<49;i++) {
+        for(int i=0; i<nBoxSize;i++) {
             frameBox[i] = findViewById(nFrameBox[i]);
             linearBox[i] = findViewById(nLineaerBox[i]);
             tvBox[i] = findViewById(nTvBox[i]);
@@ -692,7 +691,6 @@ public class PlayOnline3Activity extends Activity {
                         //성공처리
                         processSuccess(nPosition);
                         if(gameMode==GM_MODE_ONLINE){//선택하여 보내기
-                            String sendData = strOnlineId[0] +"_"+strSel+"_"+nPosition;
                             sendGameData(strOnlineId[0], strSel+"_"+nPosition);
                         }
                     }
@@ -709,11 +707,11 @@ public class PlayOnline3Activity extends Activity {
 
         if(gameMode == GM_MODE_SINGLE){
             tvUserName2.setTextSize(19);//level
-            if(gameLevel ==0){
+            if(gameLevel ==GM_LEVEL_EASY){
                 strComputer ="Easy "+strComputer;
-            }else if(gameLevel ==1){
+            }else if(gameLevel ==GM_LEVEL_NORMAL){
                 strComputer ="Normal " +strComputer;
-            }else if(gameLevel ==2){
+            }else if(gameLevel ==GM_LEVEL_HARD){
                 strComputer ="Hard " +strComputer;
             }
             strUserName1= "player 1";
@@ -740,7 +738,7 @@ public class PlayOnline3Activity extends Activity {
     private void resetData(){
 
         nGameState= GM_STATE_TERN_USER1;
-        for(int i=0; i<49;i++){
+        for(int i=0; i<nBoxSize;i++){
             tvBox[i].setText("");
             frameBox[i].setBackgroundColor(Color.parseColor("#ffffff"));
         }
@@ -761,7 +759,7 @@ public class PlayOnline3Activity extends Activity {
     private boolean checkGameOver(){
         boolean isGameOver = true;
 
-        for (int i = 0; i < 49; i++) {
+        for (int i = 0; i < nBoxSize; i++) {
             if(tvBox[i].getText().toString().length()==0){
                 isGameOver=false;
                 break;
@@ -885,7 +883,7 @@ public class PlayOnline3Activity extends Activity {
         nBoxColSize =7;
         nBoxSize =49;
 
-        int nSuccdessTotal = 0;
+        int nSuccessTotal = 0;
         listAniIndex.clear();
 
         int arrSearchMove[] = new int[4];
@@ -925,7 +923,7 @@ public class PlayOnline3Activity extends Activity {
                     if (tvBox[nPosition - (nSearchMove * 2)].getText().toString().equals("S") &&
                             tvBox[nPosition - (nSearchMove)].getText().toString().equals("O") &&
                             tvBox[nPosition].getText().toString().equals("S")) {
-                        nSuccdessTotal++;
+                        nSuccessTotal++;
                         listAniIndex.add(nPosition - (nSearchMove * 2));
                         listAniIndex.add(nPosition - (nSearchMove));
                         listAniIndex.add(nPosition);
@@ -946,7 +944,7 @@ public class PlayOnline3Activity extends Activity {
                     if (tvBox[nPosition - nSearchMove].getText().toString().equals("S") &&
                             tvBox[nPosition].getText().toString().equals("O") &&
                             tvBox[nPosition + nSearchMove].getText().toString().equals("S")) {
-                        nSuccdessTotal++;
+                        nSuccessTotal++;
                         listAniIndex.add(nPosition - nSearchMove);
                         listAniIndex.add(nPosition + nSearchMove);
                         listAniIndex.add(nPosition);
@@ -974,7 +972,7 @@ public class PlayOnline3Activity extends Activity {
                     if (tvBox[nPosition].getText().toString().equals("S") &&
                             tvBox[nPosition + nSearchMove].getText().toString().equals("O") &&
                             tvBox[nPosition + (nSearchMove * 2)].getText().toString().equals("S")) {
-                        nSuccdessTotal++;
+                        nSuccessTotal++;
                         listAniIndex.add(nPosition + (nSearchMove * 2));
                         listAniIndex.add(nPosition + (nSearchMove));
                         listAniIndex.add(nPosition);
@@ -984,10 +982,10 @@ public class PlayOnline3Activity extends Activity {
         }
         // Several lines found by one move all count. For example, placing an O between two S
         // pairs, one horizontal and one vertical, scores 2.
-        nScores[nUserCount]=nScores[nUserCount]+nSuccdessTotal;
+        nScores[nUserCount]=nScores[nUserCount]+nSuccessTotal;
         tvScore[nUserCount].setText(""+nScores[nUserCount]);
 
-        if(nSuccdessTotal==0){
+        if(nSuccessTotal==0){
             nUserCount = nUserCount==1?0:1;
             nTurnTimer=99;
             if (nUserCount == 0) {
@@ -1165,7 +1163,6 @@ public class PlayOnline3Activity extends Activity {
         //성공처리
         processSuccess(nPosition);
         if(gameMode == GM_MODE_ONLINE){//선택하여 보내기
-            String sendData = strOnlineId[0] +"_"+strSelect+"_"+nPosition;
             sendGameData(strOnlineId[0], strSelect+"_"+nPosition);
         }
         aiCall();
