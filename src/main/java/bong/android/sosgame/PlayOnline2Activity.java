@@ -101,8 +101,8 @@ public class PlayOnline2Activity extends Activity {
      * board-size change has to be made in both places.
      */
     int nBoxSize = nBoxColSize * nBoxColSize;
-    int gameMode = 1;
-    int gameLevel = 1;
+    int gameMode = GM_MODE_SINGLE;
+    int gameLevel = GM_LEVEL_NORMAL;
     int aiComboCount = 0;
     boolean isAI = false;
     /**
@@ -182,7 +182,7 @@ public class PlayOnline2Activity extends Activity {
      * channel) or CREATE_JOIN (second), then JOIN once both ids are known. LEAVE is set when the
      * opponent leaves.
      */
-    int onlineState = 0;
+    int onlineState = ONLINE_STATE_NONE;
     String strChannelId ="";
     String myOnlineId ="";
     /**

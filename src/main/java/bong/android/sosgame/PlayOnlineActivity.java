@@ -70,7 +70,7 @@ public class PlayOnlineActivity extends Activity {
     Button btnSelS, btnSelO;
 
     int nBoxColSize = 7;
-    int nBoxSize = nBoxColSize * 7;
+    int nBoxSize = nBoxColSize * nBoxColSize;
 
     int gameMode = GM_MODE_SINGLE;
     int gameLevel = GM_LEVEL_NORMAL;
